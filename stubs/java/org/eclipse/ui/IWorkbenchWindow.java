@@ -1,0 +1,8 @@
+// Stand-in for the IDE: a workbench window.
+package org.eclipse.ui;
+
+import org.eclipse.swt.widgets.Shell;
+
+public interface IWorkbenchWindow {
+	Shell getShell();
+}
