@@ -157,8 +157,9 @@ public class MPUPreLaunch implements IPreLaunch {
             }  catch (CoreException | FileNotFoundException e) {
         		throw e;
 			}  catch (Exception e) {
-        		// Other exceptions are only logged, not propagated
+        		// Other exceptions are logged, then propagated
         		MCULoggerPlugin.logException("com.st.stm32cube.ide.mpu.debug", e);
+        		throw e;
         	}
         	openSerialConsole(config);
         	
@@ -435,10 +436,10 @@ public class MPUPreLaunch implements IPreLaunch {
             .append("  if [ \"$STATE\" == \"running\" ]; then ")
             .append("    REMOTE_FIRMWARE=$(/bin/cat /sys/class/remoteproc/").append(remoteProcDir).append("/firmware); ")
             .append("    /bin/echo \"loaded firmare is $REMOTE_FIRMWARE\"; ")
-            .append("    if [ -f /usr/local/examples/$REMOTE_FIRMWARE/").append(script).append(" ]; then ")
-            .append("      cd /usr/local/examples/$REMOTE_FIRMWARE/; ./").append(script).append(" stop; ")                                                         		
-            .append("    elif [ -f /usr/local/projects/$REMOTE_FIRMWARE/").append(script).append(" ]; then ")
-            .append("      cd /usr/local/projects/$REMOTE_FIRMWARE/;")
+            .append("    if [ -f /usr/local/examples/\"$REMOTE_FIRMWARE\"/").append(script).append(" ]; then ")
+            .append("      cd /usr/local/examples/\"$REMOTE_FIRMWARE\"/; ./").append(script).append(" stop; ")                                                         		
+            .append("    elif [ -f /usr/local/projects/\"$REMOTE_FIRMWARE\"/").append(script).append(" ]; then ")
+            .append("      cd /usr/local/projects/\"$REMOTE_FIRMWARE\"/;")
             .append("      ./").append(script).append(" stop; ")
             .append("    else ")
             .append("      /bin/echo -n stop > /sys/class/remoteproc/").append(remoteProcDir).append("/state; ")
@@ -458,19 +459,19 @@ public class MPUPreLaunch implements IPreLaunch {
             .append("    ./").append(script).append(" start;")
             .append("  else ")
             .append("    cd lib/firmware;")
-            .append("    FW_NAME=").append(filename).append("; ")
+            .append("    FW_NAME=\"").append(filename).append("\"; ")
             .append("    /bin/echo \"Starting firmware $FW_NAME\"; ")
             .append("    if [ -f /lib/firmware/\"$FW_NAME\" ]; then ")
-            .append("      /bin/rm -f /lib/firmware/$FW_NAME; ")
+            .append("      /bin/rm -f /lib/firmware/\"$FW_NAME\"; ")
             .append("      if [ \"$?\" -ne 0 ]; then ")
             .append("        exit 1;")
             .append("      fi;")
             .append("    fi;")
-            .append("    /bin/ln -s $PWD/$FW_NAME /lib/firmware/$FW_NAME; ")
+            .append("    /bin/ln -s \"$PWD/$FW_NAME\" /lib/firmware/\"$FW_NAME\"; ")
             .append("    if [ \"$?\" -ne 0 ]; then ")
             .append("      exit 1;")
             .append("    fi;")
-            .append("    /bin/echo -n $FW_NAME > /sys/class/remoteproc/").append(remoteProcDir).append("/firmware; ")
+            .append("    /bin/echo -n \"$FW_NAME\" > /sys/class/remoteproc/").append(remoteProcDir).append("/firmware; ")
             .append("    /bin/echo -n start > /sys/class/remoteproc/").append(remoteProcDir).append("/state; ")                      
             .append("  fi;")
             .append(")")

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -70,10 +71,14 @@ class ExecuteTest extends TestSupport {
 
 	@Test
 	void failuresStopTheLaunch() throws Exception {
-		project(workspace, "refused", true);
+		Path readme = project(workspace, "refused", true).resolve("RemoteProc/README");
 		assertEquals("The inet address cannot be empty",
 				assertThrows(CoreException.class, () -> execute("refused", "run", "inetAddrLoader=")).getMessage());
 		assertThrows(FileNotFoundException.class, () -> execute("refused", "run", "PROGRAM_NAME=Debug/missing.elf"));
+		Files.delete(readme);
+		Files.createDirectory(readme);
+		assertThrows(IOException.class, () -> execute("refused", "run"));
+		Files.delete(readme);
 		board("mkdir -p /usr/local/projects; touch /usr/local/projects/refused");
 		assertTrue(assertThrows(CoreException.class, () -> execute("refused", "run")).getMessage().startsWith("Transfer has failed"));
 	}
