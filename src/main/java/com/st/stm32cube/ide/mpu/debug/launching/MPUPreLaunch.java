@@ -230,9 +230,8 @@ public class MPUPreLaunch implements IPreLaunch {
     	
         // The sub-monitor takes 10 units of the parent. The worked calls of 2, 3 and 5 add up to
         // exactly these 10.
-        final int p1 = 10;
                 
-        final IProgressMonitor preLaunchCheckMonitor = new SubProgressMonitor(monitor, p1, SubProgressMonitor.PREPEND_MAIN_LABEL_TO_SUBTASK);
+        final IProgressMonitor preLaunchCheckMonitor = new SubProgressMonitor(monitor, 10, SubProgressMonitor.PREPEND_MAIN_LABEL_TO_SUBTASK);
 		preLaunchCheckMonitor.beginTask(DebugCoreMessages.LaunchConfiguration_8, 10);
     	
     	preLaunchCheckMonitor.subTask("\nChecking Serial Device");
@@ -310,11 +309,10 @@ public class MPUPreLaunch implements IPreLaunch {
     		if (preCheckState[0] == true) {
         		// We are still good to check the target!
         		try {
-            		ILaunchConfiguration config = configuration;
             		preLaunchCheckMonitor.subTask("\nChecking Target status");    	
             		preLaunchCheckMonitor.worked(5);
             		
-            		String inetAddr = config.getAttribute("org.eclipse.cdt.debug.gdbjtag.core.inetAddrLoader", "");
+            		String inetAddr = configuration.getAttribute("org.eclipse.cdt.debug.gdbjtag.core.inetAddrLoader", "");
             		// With no inet address, the target checks are skipped and the launch passes.
             		if (!inetAddr.isEmpty()) {
 		    			// check inet address
