@@ -401,10 +401,10 @@ public class MPUPreLaunch implements IPreLaunch {
     		return false;
     	}
     	
-    	IProject project = org.eclipse.cdt.debug.core.CDebugUtils.getCProject(config).getProject();
+    	IProject project = CDebugUtils.getCProject(config).getProject();
 
 		// Compute binary full path
-        String exePath = org.eclipse.cdt.debug.core.CDebugUtils.getProgramName(config);
+        String exePath = CDebugUtils.getProgramName(config);
         String destDir = RemoteSettings.getRemoteLocation(project);
         String filename = Paths.get(exePath).getFileName().toString();        
 
@@ -516,10 +516,10 @@ public class MPUPreLaunch implements IPreLaunch {
     		throw new CoreException(new Status(IStatus.ERROR, "com.st.stm32cube.ide.mpu.debug", "The inet address cannot be empty"));
     	}
     	
-    	IProject project = org.eclipse.cdt.debug.core.CDebugUtils.getCProject(config).getProject();
+    	IProject project = CDebugUtils.getCProject(config).getProject();
 
 		// Compute binary full path
-        String exePath = org.eclipse.cdt.debug.core.CDebugUtils.getProgramName(config);
+        String exePath = CDebugUtils.getProgramName(config);
         String destDir = RemoteSettings.getRemoteLocation(project);
         // This must stay the "lib/firmware" subfolder that script_load changes into before
         // creating the symlink. Changing one requires changing the other.
