@@ -10,7 +10,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J1 and J4: what the launch configuration alone decides. */
+/** What the launch configuration alone decides. */
 class ConfigurationTest extends TestSupport {
 	@TempDir
 	Path workspace;

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J3, against the board stand-in: what execute copies to the board and starts. */
+/** Against the board stand-in: what execute copies to the board and starts. */
 class ExecuteTest extends TestSupport {
 	private static final String ANALYTICS = "com.st.stm32cube.ide.mcu.analytics: %s: CubeIDE_debugMpuImageLoadingMode=\"%s\"";
 	@TempDir

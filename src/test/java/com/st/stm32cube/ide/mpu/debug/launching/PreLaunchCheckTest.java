@@ -23,7 +23,7 @@ import org.junit.jupiter.api.io.TempDir;
 import com.st.stm32cube.ide.mpu.remote.serial.SerialConsoleManager;
 import com.st.stm32cube.ide.mpu.remote.ssh.utils.RemoteUtil;
 
-/** J2 and J5, against the board stand-in: the checks before a launch, and the board's serial console. */
+/** Against the board stand-in: the checks before a launch, and the board's serial console. */
 class PreLaunchCheckTest extends TestSupport {
 	private static final String PORT = "/dev/ttyBOARD";
 	@TempDir
