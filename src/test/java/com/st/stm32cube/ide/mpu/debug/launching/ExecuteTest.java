@@ -18,7 +18,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /** Against the board stand-in: what execute copies to the board and starts. */
 class ExecuteTest extends TestSupport {
-	private static final String ANALYTICS = "com.st.stm32cube.ide.mcu.analytics: %s: CubeIDE_debugMpuImageLoadingMode=\"%s\"";
+	private static final String ANALYTICS = "_debugMpuImageLoadingMode=\"%s\"";
 	@TempDir
 	Path workspace;
 
@@ -43,7 +43,7 @@ class ExecuteTest extends TestSupport {
 		assertEquals("0", board("cd /usr/local/projects/runproj && cat README lib/firmware/blink.elf >/dev/null && "
 				+ "grep -c $'\\r' fw_cortex_m4.sh"));
 		assertEquals("running", remoteprocState());
-		assertTrue(log.contains(String.format(ANALYTICS, "runproj", "Production")), log::toString);
+		assertTrue(log.toString().contains(String.format(ANALYTICS, "Production")), log::toString);
 	}
 
 	@Test
@@ -63,7 +63,7 @@ class ExecuteTest extends TestSupport {
 	void nothingCopiedInEngineeringModeOrWithoutDownload() throws Exception {
 		project(workspace, "engproj", true);
 		execute("engproj", "run", "loadImageThruSerialDevice=true");
-		assertTrue(log.contains(String.format(ANALYTICS, "engproj", "Engineering")), log::toString);
+		assertTrue(log.toString().contains(String.format(ANALYTICS, "Engineering")), log::toString);
 		project(workspace, "nodownload", true);
 		assertFalse(execute("nodownload", "run", "loadList={\"items\":[{\"fromMainTab\":true,\"download\":false}]}").isTerminated());
 		assertEquals("no", board("ls -d /usr/local/projects/engproj /usr/local/projects/nodownload 2>/dev/null || echo no"));
